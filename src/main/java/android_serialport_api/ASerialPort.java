@@ -132,7 +132,9 @@ public abstract class ASerialPort implements ISerialPort {
 
 	@Override
 	public int write(String dataHex) {
-		return write(hexString2Bytes(dataHex));
+		// An empty or null hex string gives no bytes: nothing is written.
+		byte[] data = hexString2Bytes(dataHex);
+		return data == null ? -1 : write(data);
 	}
 
 	@Override

@@ -26,7 +26,9 @@ public class SerialPortImplTest {
 
 	private Process device;
 	private String path;
-	private ExecutorService executor = Executors.newCachedThreadPool(r -> new Thread(r, "executor"));
+	private int threads;
+	// executor-1 reads, executor-2 hands the chunks on in order
+	private ExecutorService executor = Executors.newFixedThreadPool(2, r -> new Thread(r, "executor-" + ++threads));
 	private ByteArrayOutputStream received = new ByteArrayOutputStream();
 	private volatile String listenerThread;
 	private SerialPortImpl port;
@@ -99,12 +101,16 @@ public class SerialPortImplTest {
 		port.open();
 		// odd length gets a leading zero
 		assertEquals(0, port.write("abc"));
-		assertArrayEquals(frame(0x0A, 0xBC), received(4));
 		try {
 			port.write("0G");
 			throw new AssertionError("non-hex character accepted");
 		} catch (IllegalArgumentException expected) {
 		}
+		// empty or null writes nothing
+		assertEquals(-1, port.write(""));
+		assertEquals(-1, port.write((String) null));
+		port.write("01");
+		assertArrayEquals(frame(0x0A, 0xBC, '\r', '\n', 0x01), received(7));
 	}
 
 	@Test
@@ -126,7 +132,7 @@ public class SerialPortImplTest {
 		port.write(new byte[] {1});
 		port.write(new byte[] {2});
 		assertArrayEquals(new byte[] {1, '\r', '\n', 2, '\r', '\n'}, received(6));
-		assertEquals("executor", listenerThread);
+		assertEquals("executor-2", listenerThread);
 	}
 
 	@Test
