@@ -12,8 +12,7 @@ static const speed_t speeds[] = {B50, B75, B110, B134, B150, B200, B300, B600, B
 	B1000000, B1152000, B1500000, B2000000, B2500000, B3000000, B3500000, B4000000};
 
 /* java.io.FileDescriptor keeps its number in "descriptor" on Android and in "fd" on a JVM. */
-static jfieldID fdField(JNIEnv *env) {
-	jclass cls = (*env)->FindClass(env, "java/io/FileDescriptor");
+static jfieldID fdField(JNIEnv *env, jclass cls) {
 	jfieldID field = (*env)->GetFieldID(env, cls, "descriptor", "I");
 	if (field == NULL) {
 		(*env)->ExceptionClear(env);
@@ -52,7 +51,7 @@ JNIEXPORT jobject JNICALL Java_android_1serialport_1api_SerialPort_open(JNIEnv *
 	}
 	cls = (*env)->FindClass(env, "java/io/FileDescriptor");
 	fileDescriptor = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V"));
-	(*env)->SetIntField(env, fileDescriptor, fdField(env), fd);
+	(*env)->SetIntField(env, fileDescriptor, fdField(env, cls), fd);
 	return fileDescriptor;
 }
 
@@ -60,5 +59,6 @@ JNIEXPORT void JNICALL Java_android_1serialport_1api_SerialPort_close(JNIEnv *en
 	jclass cls = (*env)->GetObjectClass(env, thiz);
 	jobject fileDescriptor = (*env)->GetObjectField(env, thiz,
 			(*env)->GetFieldID(env, cls, "mFd", "Ljava/io/FileDescriptor;"));
-	close((*env)->GetIntField(env, fileDescriptor, fdField(env)));
+	close((*env)->GetIntField(env, fileDescriptor,
+			fdField(env, (*env)->GetObjectClass(env, fileDescriptor))));
 }
