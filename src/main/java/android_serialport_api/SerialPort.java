@@ -8,9 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-/**
- * The device opened raw at the baudrate by libserial_port (src/main/jni/serial_port.c).
- */
+/** The device, opened raw at the baudrate by src/main/jni/serial_port.c. */
 public class SerialPort {
 
 	static {
@@ -39,7 +37,7 @@ public class SerialPort {
 		return mFileOutputStream;
 	}
 
-	// null when the baudrate is unknown or the device cannot be opened and set.
+	// null on an unknown baudrate or a device that fails to open or set.
 	private static native FileDescriptor open(String path, int baudrate, int flags);
 
 	public native void close();
