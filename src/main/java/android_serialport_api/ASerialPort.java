@@ -60,6 +60,7 @@ public abstract class ASerialPort implements ISerialPort {
 			inputStream = serialport.getInputStream();
 			outputStream = serialport.getOutputStream();
 		}
+		final InputStream in = inputStream;
 		// Without an executor the port opens but nothing reads from it.
 		if (executorService != null) {
 			executorService.execute(new Runnable() {
@@ -71,10 +72,10 @@ public abstract class ASerialPort implements ISerialPort {
 						Log.d("SerialPort", getDevicePath() + " SerialPort. wait to read !!!");
 						while (isRun) {
 							Log.d("SerialPort", "start read...");
-							int len = inputStream.read(read);
+							int len = in.read(read);
 							Log.d("SerialPort", "len = " + len);
 							if (len == -1) {
-								continue;
+								break;
 							}
 							// The buffer is reused by the next read, so each chunk is copied
 							// before another thread gets it.
@@ -85,10 +86,15 @@ public abstract class ASerialPort implements ISerialPort {
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
-						releaseIO();
+						// Keeps off a session opened since.
+						synchronized (ASerialPort.this) {
+							if (in == inputStream) {
+								releaseIO();
+								isRun = false;
+							}
+						}
 					}
 					Log.d("SerialPort", "SerialPort. End serialport while");
-					isRun = false;
 				}
 			});
 		}

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Runs the jobs on stubs/loopback.py, which sends back all that is written to it.
+ * Runs the jobs on stubs/loopback.py, which echoes what is written.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SerialPortImplTest {
@@ -133,6 +133,16 @@ public class SerialPortImplTest {
 		port.write(new byte[] {2});
 		assertArrayEquals(new byte[] {1, '\r', '\n', 2, '\r', '\n'}, received(6));
 		assertEquals("executor-2", listenerThread);
+		// end of stream ends the port
+		ExecutorService late = Executors.newSingleThreadExecutor();
+		late.submit(() -> device.waitFor());
+		port = new SerialPortImpl(path, 115200, late, null);
+		port.open();
+		device.destroy();
+		for (int i = 0; i < 100 && port.isRun(); i++) {
+			Thread.sleep(50);
+		}
+		assertFalse(port.isRun());
 	}
 
 	@Test
