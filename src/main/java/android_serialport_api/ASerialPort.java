@@ -42,6 +42,7 @@ public abstract class ASerialPort implements ISerialPort {
 			Log.w("SerialPort", "No need to repeat open");
 			return 0;
 		}
+		final InputStream in;
 		synchronized (this) {
 			// Checked again under the lock so two concurrent callers cannot both open the device.
 			if (isRun) {
@@ -59,8 +60,8 @@ public abstract class ASerialPort implements ISerialPort {
 			}
 			inputStream = serialport.getInputStream();
 			outputStream = serialport.getOutputStream();
+			in = inputStream;
 		}
-		final InputStream in = inputStream;
 		// Without an executor the port opens but nothing reads from it.
 		if (executorService != null) {
 			executorService.execute(new Runnable() {
